@@ -1,9 +1,14 @@
 // Stand-in for the platform's step loader and step framework: it keeps the listeners of each framework
-// name and delivers a framework's events to them.
+// name and delivers a framework's events to them. main plays the step loader: it creates the step and
+// runs it from lines on standard input.
 package com.velrivel.steploader;
 
+import com.velrivel.ASAICashInMainStep.ASAICashInMainStep;
 import com.velrivel.util.CCTrcErrEx;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -37,6 +42,25 @@ public class StepLoader implements IStepFramework {
 		}
 		for (IStepEvent<?> listener : registered) {
 			listener.onFrmEvent(senderName, eventID, eventData);
+		}
+	}
+
+	/**
+	 * Reads a line at a time: "EVENT sender id [text]" delivers a framework's event; any other line is a
+	 * step parameter, processed on its own thread as the platform calls a step, printing its return code.
+	 */
+	public static void main(String[] args) throws IOException {
+		StepLoader framework = new StepLoader();
+		ASAICashInMainStep step = new ASAICashInMainStep(framework);
+		BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = input.readLine()) != null; ) {
+			String[] words = line.trim().split(" ", 4);
+			if (words[0].equals("EVENT") && words.length > 2) {
+				framework.deliverEvent(words[1], Integer.parseInt(words[2]), words.length > 3 ? words[3].getBytes() : null);
+			} else if (!words[0].isEmpty()) {
+				String stepParameter = line.trim();
+				new Thread(() -> System.out.println(stepParameter + " -> " + step.process(stepParameter))).start();
+			}
 		}
 	}
 }

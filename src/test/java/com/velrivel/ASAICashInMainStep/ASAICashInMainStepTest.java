@@ -142,8 +142,8 @@ public class ASAICashInMainStepTest {
 	public void multipleTicketsEndsOnTheOutcomeEvent() throws Exception {
 		Thread call = startWaiting("MULTIPLE_TICKETS");
 		assertTrue(traced("ASAICashInFW.MultitplesTickets"));
-		host.deliverEvent("ASAICashInFW", 210, null);
-		assertEquals(10, result(call));
+		host.deliverEvent("ASAICashInFW", 200, null);
+		assertEquals(0, result(call));
 	}
 
 	@Test
