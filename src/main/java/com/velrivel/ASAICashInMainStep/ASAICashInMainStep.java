@@ -392,6 +392,7 @@ public class ASAICashInMainStep
 		// Registers before issuing the device command, so an event fired right after the command
 		// still reaches this step.
 		stepFramework.registerForEvents("ASAICashInFW", this);
+		stepFramework.registerForEvents("CCCardFW", this);
 		
 		if (stepParameter.equalsIgnoreCase(CONNECTCOMMAND)) {			
 			trc.traceEntry(251, "ASAICashInMainStep CONNECTCOMMAND");

@@ -160,6 +160,16 @@ public class ASAICashInMainStepTest {
 	}
 
 	@Test
+	public void aCardInsertedEndsTheWaitWithErrorAndDisablesTheAcceptor() throws Exception {
+		Thread call = startWaiting("ENABLE_CASHIN");
+		host.deliverEvent("CCCardFW", 11000, null);
+		assertEquals(10, result(call));
+		while (!traced("ASAICashInFW.Disable")) {
+			Thread.sleep(5);
+		}
+	}
+
+	@Test
 	public void otherEventsAndSendersAreIgnored() throws Exception {
 		Thread call = startWaiting("ENABLE_CASHIN");
 		host.deliverEvent("ASAICashInFW", 101, null);
