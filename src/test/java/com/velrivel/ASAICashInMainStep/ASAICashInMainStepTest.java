@@ -131,19 +131,14 @@ public class ASAICashInMainStepTest {
 	}
 
 	@Test
-	public void stackNoteEndsWhenStacked() throws Exception {
-		Thread call = startWaiting("STACK_NOTE");
-		assertTrue(traced("ASAICashInFW.Stack"));
-		host.deliverEvent("ASAICashInFW", 102, null);
-		assertEquals(0, result(call));
-	}
-
-	@Test
-	public void multipleTicketsEndsOnTheOutcomeEvent() throws Exception {
-		Thread call = startWaiting("MULTIPLE_TICKETS");
-		assertTrue(traced("ASAICashInFW.MultitplesTickets"));
-		host.deliverEvent("ASAICashInFW", 200, null);
-		assertEquals(0, result(call));
+	public void stackNoteAndMultipleTicketsEndOnTheOutcomeEvent() throws Exception {
+		String[][] waitingCommands = {{"STACK_NOTE", "Stack"}, {"MULTIPLE_TICKETS", "MultitplesTickets"}};
+		for (String[] command : waitingCommands) {
+			Thread call = startWaiting(command[0]);
+			assertTrue(command[1], traced("ASAICashInFW." + command[1]));
+			host.deliverEvent("ASAICashInFW", 102, null);
+			assertEquals(command[0], 0, result(call));
+		}
 	}
 
 	@Test
