@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -30,7 +31,7 @@ public class StepLoader implements IStepFramework {
 	}
 
 	public synchronized void deregisterForEvents(String frameworkName, IStepEvent<?> listener) {
-		listeners.getOrDefault(frameworkName, new LinkedHashSet<>()).remove(listener);
+		listeners.getOrDefault(frameworkName, Collections.emptySet()).remove(listener);
 	}
 
 	/** Delivers an event raised by the framework senderName to the listeners registered for it. */
@@ -38,7 +39,7 @@ public class StepLoader implements IStepFramework {
 		List<IStepEvent<?>> registered;
 		synchronized (this) {
 			// a copy, as a listener may deregister itself while the event is delivered to it
-			registered = new ArrayList<>(listeners.getOrDefault(senderName, new LinkedHashSet<>()));
+			registered = new ArrayList<>(listeners.getOrDefault(senderName, Collections.emptySet()));
 		}
 		for (IStepEvent<?> listener : registered) {
 			listener.onFrmEvent(senderName, eventID, eventData);
@@ -54,11 +55,11 @@ public class StepLoader implements IStepFramework {
 		ASAICashInMainStep step = new ASAICashInMainStep(framework);
 		BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = input.readLine()) != null; ) {
-			String[] words = line.trim().split(" ", 4);
+			String stepParameter = line.trim();
+			String[] words = stepParameter.split(" ", 4);
 			if (words[0].equals("EVENT") && words.length > 2) {
 				framework.deliverEvent(words[1], Integer.parseInt(words[2]), words.length > 3 ? words[3].getBytes() : null);
-			} else if (!words[0].isEmpty()) {
-				String stepParameter = line.trim();
+			} else if (!stepParameter.isEmpty()) {
 				new Thread(() -> System.out.println(stepParameter + " -> " + step.process(stepParameter))).start();
 			}
 		}
