@@ -170,10 +170,6 @@ public class ASAICashInMainStep
 	}
 	
 	public int process(String stepParameter) { 
-		// Defaults to RC_ERROR so a wait ended by a cancel or card insert, not by a success event,
-		// reports failure.
-		retCode = RC_ERROR;
-		exit = false;
 		trc.traceEntry(251, ">>>>>>>>>ASAICashInMainStep Process- stepParameter",stepParameter);
 		
 		// Called while another process call is blocked: disabling the acceptor and setting exit
@@ -366,6 +362,10 @@ public class ASAICashInMainStep
 		}
 		
 		
+		// Defaults to RC_ERROR so a wait ended by a cancel or card insert, not by a success event,
+		// reports failure. Set after the cancel branches, so a cancel leaves the result of the call it ends.
+		retCode = RC_ERROR;
+		exit = false;
 		// Resets the last event id before the wait, so a stale id from an earlier call is not read
 		// as this call's outcome.
 		_ev.eventID = 10000;	// reset the last event id

@@ -152,6 +152,19 @@ public class ASAICashInMainStepTest {
 		assertEquals(0, step.process("PCSTEP_CANCEL_RUNNING_STEP"));
 		assertEquals(10, result(call));
 		assertTrue(traced("ASAICashInFW.Disable"));
+
+		// The note is stacked and a cancel comes before the waiting call has read its result.
+		System.setOut(new PrintStream(trace, true) {
+			@Override
+			public void println(String line) {
+				super.println(line);
+				if (line.endsWith("End ASAICashInMainStep Process - STACK_NOTE")) {
+					host.deliverEvent("ASAICashInFW", 102, null);
+					step.process("PCSTEP_CANCEL_RUNNING_STEP");
+				}
+			}
+		});
+		assertEquals("stacked", 0, step.process("STACK_NOTE"));
 	}
 
 	@Test
