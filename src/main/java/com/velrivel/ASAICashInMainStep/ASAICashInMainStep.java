@@ -30,7 +30,7 @@ public class ASAICashInMainStep
 	/**
 	 * Holds the last event id seen from ASAICashInFW; process sets it to 10000 before each wait.
 	 */
-	BillAcceptorEvent _ev = new BillAcceptorEvent();	
+	BillAcceptorEvent lastEvent = new BillAcceptorEvent();	
 	
 	// COMMANDS 
 	
@@ -98,7 +98,7 @@ public class ASAICashInMainStep
 		{
 			// save the latest event id
 			synchronized (this) {
-				_ev.eventID = eventID;
+				lastEvent.eventID = eventID;
 			}
 
 			switch (eventID)
@@ -368,7 +368,7 @@ public class ASAICashInMainStep
 		exit = false;
 		// Resets the last event id before the wait, so a stale id from an earlier call is not read
 		// as this call's outcome.
-		_ev.eventID = 10000;	// reset the last event id
+		lastEvent.eventID = 10000;	// reset the last event id
 
 		// Busy-waits on exit. Only CONNECT stops on its own, after 3 seconds; every other command
 		// waits for an event or a cancel.
