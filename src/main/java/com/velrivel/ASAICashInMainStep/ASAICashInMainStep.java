@@ -152,13 +152,13 @@ public class ASAICashInMainStep
 	
 					// Disable runs on its own thread so this event callback returns without
 					// waiting on the device.
-					Thread cancelAllSteps = new Thread(new Runnable() {
+					Thread disableAcceptor = new Thread(new Runnable() {
 						@Override
 						public void run() {
 							cashin.Disable();
 						}
 					});
-					cancelAllSteps.start();
+					disableAcceptor.start();
 	
 					trc.traceEntry(251, String.format("ASAICashInMainStep - OnFrmEvent: CCCardFW.EVT_CARD_INSERT_NOTIFICATION"));
 					break;
