@@ -137,7 +137,7 @@ public class ASAICashInMainStep
 		}
 		if (senderName.equalsIgnoreCase("CCCardFW"))
 		{
-			trc.traceEntry(251, String.format("ASAICashInMainStep - CardFW Event"));
+			trc.traceEntry(251, "ASAICashInMainStep - CardFW Event");
 			switch (eventID)
 			{
 				case 11000: 
@@ -160,7 +160,7 @@ public class ASAICashInMainStep
 					});
 					disableAcceptor.start();
 	
-					trc.traceEntry(251, String.format("ASAICashInMainStep - OnFrmEvent: CCCardFW.EVT_CARD_INSERT_NOTIFICATION"));
+					trc.traceEntry(251, "ASAICashInMainStep - OnFrmEvent: CCCardFW.EVT_CARD_INSERT_NOTIFICATION");
 					break;
 				default:
 					break;
@@ -368,7 +368,7 @@ public class ASAICashInMainStep
 		exit = false;
 		// Resets the last event id before the wait, so a stale id from an earlier call is not read
 		// as this call's outcome.
-		lastEvent.eventID = 10000;	// reset the last event id
+		lastEvent.eventID = 10000;
 
 		// Busy-waits on exit. Only CONNECT stops on its own, after 3 seconds; every other command
 		// waits for an event or a cancel.
@@ -398,14 +398,12 @@ public class ASAICashInMainStep
 			trc.traceEntry(251, "ASAICashInMainStep CONNECTCOMMAND");
 			// CONNECT and SMSHOSTSTATUS return the device code at once, so the wait thread is
 			// never started for them.
-			short ret = cashin.Connect();
-			return ret;
+			return cashin.Connect();
 		} 
 		
 		if (stepParameter.equalsIgnoreCase(SMSHOSTSTATUS)) {			
 			trc.traceEntry(251, "ASAICashInMainStep SMSHOSTSTATUS");
-			short ret = cashin.SMSHostStatus();
-			return ret;
+			return cashin.SMSHostStatus();
 		}
 		if (stepParameter.equalsIgnoreCase(ENABLECOMMAND)) {			
 			trc.traceEntry(251, "ASAICashInMainStep DOCASHIN");
